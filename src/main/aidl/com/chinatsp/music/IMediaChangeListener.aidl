@@ -1,0 +1,7 @@
+package com.chinatsp.music;
+
+interface IMediaChangeListener {
+    void onStatusChange();
+    void onInfoChange();
+    void onMediaListChange();
+}

@@ -1,0 +1,3 @@
+package com.chinatsp.music.bean;
+
+parcelable AudioModel;
