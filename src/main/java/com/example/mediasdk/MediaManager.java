@@ -96,19 +96,22 @@ public class MediaManager {
                         Timer timer = new Timer();
                         // Runs on the Timer thread. Binding completes asynchronously, so the check
                         // below usually sees null on the tick that called bind() and stops the
-                        // timer on a later tick.
+                        // timer on a later tick. unBind() clears mContext, which stops it too.
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
-                                bind(mContext);
-                                if (mMediaInterface != null) {
+                                Context context = mContext;
+                                if (context != null) {
+                                    bind(context);
+                                }
+                                if (mMediaInterface != null || context == null) {
                                     cancel();
                                     timer.cancel();
                                 }
                             }
                         };
                         // First attempt after 5000 ms, then every 10000 ms until mMediaInterface
-                        // is set again.
+                        // is set again or unBind() was called.
                         timer.schedule(timerTask, 5000, 10000);
                     }
                 }, 0);
@@ -117,7 +120,7 @@ public class MediaManager {
             }
             Log.d(TAG, "onServiceConnected: mMediaInterface: " + mMediaInterface);
             // Registers the remote callback again only if mIMediaChangeListener is null, as it is
-            // after onServiceDisconnected.
+            // after onServiceDisconnected and unBind().
             initMediaListener();
             // Only true is ever passed here; disconnection is never reported through this
             // listener.
@@ -132,13 +135,15 @@ public class MediaManager {
         public void onServiceDisconnected(ComponentName componentName) {
             Log.d(TAG, "onServiceDisconnected: ");
             // Fires each change callback once locally so clients refresh their state after the
-            // service goes away.
-            try {
-                mIMediaChangeListener.onInfoChange();
-                mIMediaChangeListener.onStatusChange();
-                mIMediaChangeListener.onMediaListChange();
-            } catch (RemoteException e) {
-                e.printStackTrace();
+            // service goes away; none is registered after unBind() or a failed registration.
+            if (mIMediaChangeListener != null) {
+                try {
+                    mIMediaChangeListener.onInfoChange();
+                    mIMediaChangeListener.onStatusChange();
+                    mIMediaChangeListener.onMediaListChange();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
             mIMediaChangeListener = null;
             // Iterates a copy because entries are removed inside the loop. Every listener is
@@ -245,10 +250,14 @@ public class MediaManager {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            mContext.unbindService(mServiceClient);
             mMediaInterface = null;
 
         }
+        // The binding stays registered after the service died or before it connected.
+        if (mContext != null) {
+            mContext.unbindService(mServiceClient);
+        }
+        mIMediaChangeListener = null;
         mContext = null;
         mListeners.clear();
     }
@@ -555,7 +564,7 @@ public class MediaManager {
         mListeners.remove(listener);
     }
 
-    private List<ServiceConnectListener> mServiceConnectListeners = new ArrayList<>();
+    private List<ServiceConnectListener> mServiceConnectListeners = new CopyOnWriteArrayList<>();
 
     /**
      * A listener already present by equals() is not added twice. onServiceDisconnected empties

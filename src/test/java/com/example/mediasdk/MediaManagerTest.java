@@ -98,6 +98,8 @@ public class MediaManagerTest {
     @Before
     public void setUp() throws Exception {
         mApplication = RuntimeEnvironment.getApplication();
+        // As on a device, unbindService does not call onServiceDisconnected.
+        shadowOf(mApplication).setUnbindServiceCallsOnServiceDisconnected(false);
         File usb = track("usb", "a.mp3", "Alpha", "100000");
         track("usb", "b.mp3", "Beta", "200000");
         track("usb", "c.mp3", "Gamma", "300000");
@@ -108,8 +110,6 @@ public class MediaManagerTest {
     @After
     public void tearDown() {
         mManager.unBind();
-        // Robolectric's unbindService posts onServiceDisconnected, which clears the change callback.
-        ShadowLooper.idleMainLooper();
     }
 
     private File track(String folder, String name, String title, String duration) throws Exception {
@@ -293,6 +293,12 @@ public class MediaManagerTest {
     @Test
     public void connectListenersHearConnectAndAreDroppedOnDisconnect() {
         List<Boolean> connects = new ArrayList<>();
+        mManager.addServiceConnectListener(new MediaManager.ServiceConnectListener() {
+            @Override
+            public void onServiceConnected(boolean connect) {
+                mManager.removeServiceConnectListener(this);
+            }
+        });
         mManager.addServiceConnectListener(connects::add);
         IBinder binder = mService.onBind(null);
         bind(binder);
@@ -325,5 +331,18 @@ public class MediaManagerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(mManager.isServiceConnected());
         assertEquals("Alpha", mManager.getMediaTitle());
+    }
+
+    @Test
+    public void unBindBeforeTheTimerStopsIt() throws Exception {
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        DyingBinder binder = new DyingBinder(mService.onBind(null));
+        bind(binder);
+        binder.mRecipient.binderDied();
+        mManager.unBind();
+        Thread.sleep(5500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(new ArrayList<>(), thrown);
     }
 }
