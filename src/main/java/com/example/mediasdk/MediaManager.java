@@ -124,9 +124,9 @@ public class MediaManager {
             initMediaListener();
             // Only true is ever passed here; disconnection is never reported through this
             // listener.
-            for (ServiceConnectListener mServiceConnectListener : mServiceConnectListeners) {
-                if (mServiceConnectListener != null) {
-                    mServiceConnectListener.onServiceConnected(true);
+            for (ServiceConnectListener listener : mServiceConnectListeners) {
+                if (listener != null) {
+                    listener.onServiceConnected(true);
                 }
             }
         }
@@ -148,9 +148,9 @@ public class MediaManager {
             mIMediaChangeListener = null;
             // Iterates a copy because entries are removed inside the loop. Every listener is
             // dropped, so clients must add themselves again after a disconnect.
-            for (ServiceConnectListener mServiceConnectListener : new ArrayList<>(mServiceConnectListeners)) {
-                if (mServiceConnectListener != null) {
-                    mServiceConnectListeners.remove(mServiceConnectListener);
+            for (ServiceConnectListener listener : new ArrayList<>(mServiceConnectListeners)) {
+                if (listener != null) {
+                    mServiceConnectListeners.remove(listener);
                 }
             }
 
